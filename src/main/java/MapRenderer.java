@@ -56,7 +56,19 @@ public final class MapRenderer
 	public static final byte STATE_FIFTH = 5;
 	public static final byte STATE_SIXTH = 6;
 
-	short[][] tileDefs = {};
+	// {id, imageID, imageX, imageY, width, height, type}
+	short[][] tileDefs = {
+		{0, 100, 0, 0, 16, 16, 0},
+		{1, 101, 0, 0, 16, 24, 0},
+		{2, 102, 0, 0, 32, 32, 2},
+		{3, 103, 0, 0, 0, 0, -2},
+		{4, 104, 0, 0, 0, 0, -1},
+		{5, 105, 0, 0, 80, 32, 0},
+		{6, 106, 0, -16, 16, 16, 1},
+		{7, 107, 0, 0, 16, 16, 0},
+		{8, 108, 0, 0, 16, 16, 0},
+		{9, 109, 0, 0, 16, 16, 0},
+		{10, 110, 0, 0, 16, 16, 0}};
 	static short[][] placedObjects;
 	short[][] iconEntries;
 
@@ -343,17 +355,17 @@ public final class MapRenderer
 			return;
 		if (targetMode == 0)
 		{
-			byte[][] frames = {};
-			byte[][] offsets = {};
+			byte[][] frames = {{0, 0, 16, 16}, {16, 0, 16, 16}};
+			byte[][] offsets = {{34, -33}, {34, -34}};
 			int markerX = targetPos[0] - 34;
 			int markerY = targetPos[1] + 34;
 			SpriteLib.drawAnimation((short) 150, frames, offsets, markerX, markerY, Animator.tick % 4 / 2, false, zOrder);
 		}
 		else
 		{
-			byte[][] frames = {};
+			byte[][] frames = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
 			int animFrame = Animator.tick % 4;
-			byte[][] offsets = {};
+			byte[][] offsets = {{0, -1}, {0, 0}, {0, 1}, {0, 0}};
 			SpriteLib.drawFrame(152, targetPos[0] - offsets[animFrame][0], targetPos[1] - offsets[animFrame][1], frames[animFrame], 36, (byte)0, zOrder);
 		}
 	}
@@ -364,18 +376,18 @@ public final class MapRenderer
 			return;
 		if (selectMode == 0)
 		{
-			byte[][] frames = {};
-			byte[][] offsets = {};
+			byte[][] frames = {{0, 0, 16, 8}, {16, 0, 16, 8}};
+			byte[][] offsets = {{44, -21}, {44, -22}};
 			int markerX = selectPos[0] - 44;
 			int markerY = selectPos[1] + 29;
 			SpriteLib.drawAnimation((short) 149, frames, offsets, markerX, markerY, Animator.tick % 4 / 2, false, zOrder);
 		}
 		else
 		{
-			byte[] sequence = {};
+			byte[] sequence = {0, 1, 2, 1};
 			byte animFrame = sequence[Animator.tick % 8 / 2];
-			byte[][] offsets = {};
-			SpriteLib.drawAnimation((short) 151, new byte[][] {}, new byte[][] {}, selectPos[0] - offsets[animFrame][0], selectPos[1] - offsets[animFrame][1], animFrame, false, zOrder);
+			byte[][] offsets = {{0, -8}, {0, -7}, {0, -6}};
+			SpriteLib.drawAnimation((short) 151, new byte[][] {{0, 0, 16, 8}, {16, 0, 16, 8}, {32, 0, 16, 8}}, new byte[][] {{0, 0}, {0, 0}, {0, 0}}, selectPos[0] - offsets[animFrame][0], selectPos[1] - offsets[animFrame][1], animFrame, false, zOrder);
 		}
 	}
 
