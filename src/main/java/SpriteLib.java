@@ -106,6 +106,12 @@ public final class SpriteLib
 
 	public static void paintPart(Graphics g, int id, int x, int y, int srcX, int srcY, int width, int height, int anchor, int transform)
 	{
+		// A BOTTOM anchor is resolved here: MicroEmulator's drawRegion puts it one pixel low
+		if ((anchor & Graphics.BOTTOM) != 0)
+		{
+			y -= height;
+			anchor += Graphics.TOP - Graphics.BOTTOM;
+		}
 		g.drawRegion(getImage(id), srcX, srcY, width, height, TRANSFORMS[transform], x, y, anchor);
 	}
 

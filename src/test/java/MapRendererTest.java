@@ -246,4 +246,91 @@ public class MapRendererTest
 			assertEquals(topLeft[transform], pixel(0, 0));
 		}
 	}
+
+	@Test
+	public void objectsDrawInDepthOrderByTypeAndDefsFiveEightTenDrawTheirOwn()
+	{
+		MapRenderer.placedObjects = new short[][] {{0, 0, 48, 0}, {4, 0, 48, 0}, {0, 32, 48, 0}, {2, 32, 48, 0}, {6, 80, 64, 0}, {2, 80, 48, 0}, {4, 128, 48, 0}, {3, 128, 48, 0}, {5, 0, 96, 1}, {8, 96, 96, 0}, {10, 128, 96, 0}};
+		assertEquals("type 0 over type -1", ROCK, paintAt(2, 40));
+		assertEquals("type 2 over type 0", HUT, pixel(34, 40));
+		assertEquals("type 1 over type 2", LANTERN, pixel(82, 40));
+		assertEquals("type -1 over type -2", MARK, pixel(130, 40));
+		assertEquals("the gate's second half", GATE, pixel(60, 90));
+		assertEquals(0xcc00cc, pixel(98, 90));
+		assertEquals(0x0088ff, pixel(130, 90));
+	}
+
+	@Test
+	public void fireSelectsTheObjectUnderTheFocus()
+	{
+		game.focus[0] = 32;
+		game.focus[1] = 95;
+		press(Canvas.FIRE);
+		assertEquals(SELECT, paintAt(34, 97));
+		game.focus[0] = 0;
+		press(Canvas.FIRE);
+		assertEquals(GRASS, paintAt(34, 97));
+	}
+
+	@Test
+	public void findObjectAtTakesTheObjectsBounds()
+	{
+		assertEquals(0, map.findObjectAt(32, 95));
+		assertEquals(0, map.findObjectAt(47, 81));
+		assertEquals(-1, map.findObjectAt(48, 95));
+		assertEquals(-1, map.findObjectAt(31, 95));
+		assertEquals(-1, map.findObjectAt(32, 96));
+		assertEquals(-1, map.findObjectAt(32, 80));
+		assertEquals("an object with no size", -1, map.findObjectAt(48, 127));
+	}
+
+	@Test
+	public void markersAnimateWithTheTickInBothModes()
+	{
+		MapRenderer.selectPos = new short[] {0, 95};
+		MapRenderer.showSelectMarker = true;
+		int[][] colours = {{TARGET, SELECT}, {TARGET_1, SELECT_1}};
+		for (byte mode = 0; mode < 2; mode++)
+		{
+			MapRenderer.targetMode = MapRenderer.selectMode = mode;
+			Animator.tick = 0;
+			assertEquals(colours[mode][0], paintAt(48, 63));
+			assertEquals(colours[mode][1], pixel(0, 102));
+			Animator.tick = 2;
+			assertEquals(GRASS, paintAt(48, 63));
+			assertEquals(GRASS, pixel(0, 102));
+		}
+	}
+
+	@Test
+	public void selectCursorShowsForTheStagesType()
+	{
+		MapRenderer.cursorX = 100;
+		MapRenderer.cursorY = 20;
+		assertEquals(GRASS, paintAt(25, 90));
+		MapRenderer.selectedType = 0;
+		assertEquals(0xaaaaff, paintAt(25, 90));
+	}
+
+	@Test
+	public void hideMapBlacksOutTheMapButNotTheMarkers()
+	{
+		MapRenderer.hideMap = true;
+		assertEquals(BLACK, paintAt(8, 8));
+		assertEquals(BLACK, pixel(40, 88));
+		assertEquals(TARGET, pixel(50, 62));
+		MapRenderer.useAltRender = true;
+		MapRenderer.renderMode = MapRenderer.MODE_TILES;
+		assertEquals(BLACK, paintAt(8, 8));
+		assertEquals(TARGET, pixel(50, 62));
+	}
+
+	@Test
+	public void iconsDrawEachKind()
+	{
+		map.iconEntries = new short[][] {{0, 0, 40, 0}, {0, 20, 40, 1}, {0, 40, 40, 2}, {0, 60, 40, 3}};
+		paintAt(0, 0);
+		for (int id = 0; id < 4; id++)
+			assertEquals(id % 2 == 0 ? 0x66ffaa : 0xff66aa, pixel(id * 20 + 2, 38));
+	}
 }
