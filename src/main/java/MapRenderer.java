@@ -491,7 +491,7 @@ public final class MapRenderer
 
 	public boolean canStandAt(int x, int y)
 	{
-		if (x < 0 || x > mapSize[0] * tileHeight - tileHeight || y < tileHeight - 1 || y > mapSize[1] * tileHeight)
+		if (x < 0 || x > mapSize[0] * tileWidth - tileWidth || y < tileHeight - 1 || y > mapSize[1] * tileHeight)
 			return false;
 		// The topmost layer that has a tile at this point decides
 		for (int i = layerCount - 1; i >= 0; i--)
@@ -656,8 +656,8 @@ public final class MapRenderer
 			{
 				if (index < tileLayers[0].length && index >= 0)
 				{
-					int xPos = (index / mapSize[1]) * tileHeight;
-					int yPos = (index % mapSize[1]) * tileWidth;
+					int xPos = (index / mapSize[1]) * tileWidth;
+					int yPos = (index % mapSize[1]) * tileHeight;
 					for (int layer = 0; layer < layerCount; layer++)
 					{
 						int tile = tileIndex(tileLayers[layer][index]);
