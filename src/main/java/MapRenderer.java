@@ -202,9 +202,9 @@ public final class MapRenderer
 			if (hideMap)
 				GameScreen.fillScreen(0, LAYER_OVERLAY);
 			if (showTargetMarker)
-				drawTargetMarker((short)LAYER_OVERLAY);
+				drawTargetMarker(LAYER_OVERLAY);
 			if (showSelectMarker)
-				drawSelectMarker((short)LAYER_OVERLAY);
+				drawSelectMarker(LAYER_OVERLAY);
 		}
 	}
 
@@ -558,7 +558,7 @@ public final class MapRenderer
 
 	static int toUnsigned(byte a)
 	{
-		int b = (int) a;
+		int b = a;
 		if (b < 0)
 			b += 256;
 		return b;
@@ -665,7 +665,7 @@ public final class MapRenderer
 						if (tState != -1)
 						{
 							int refZ = 0;
-							if ((byte) layer != 0)
+							if (layer != 0)
 							{
 								switch (tState)
 								{
@@ -679,7 +679,7 @@ public final class MapRenderer
 											int tNState = flagState(tileLayers[layer][index + 1], layer);
 											if (tNState == 1)
 											{
-												refZ = yPos + LABEL_Y + 32 * 1 + 16;
+												refZ = yPos + LABEL_Y + 48;
 											}
 											else
 												refZ = yPos + LABEL_Y + 32;
@@ -813,7 +813,7 @@ public final class MapRenderer
 					byte tile = tileAt(tempX * tileWidth, tempY * tileHeight, layer);
 					int tIndex = maskTileIndex(tile);
 					int rotation = getRotation(tile);
-					if ((byte) tile != -1)
+					if (tile != -1)
 					{
 						bufferG.setClip(screenX, screenY, tileWidth, tileHeight);
 						SpriteLib.paintPart(bufferG, 300 * (layer + 1) + tIndex, screenX, screenY, 0, 0, tileWidth, tileHeight, LAYER_OVERLAY, rotation);
