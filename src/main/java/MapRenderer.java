@@ -214,7 +214,7 @@ public final class MapRenderer
 			return;
 		if (type == selectedType)
 		{
-			SpriteLib.drawPart(158, cursorY + 1, cursorX, 17 * (Animator.tick % 6 / 2), 0, 17, 32, 36, (byte)0, cursorX + 31);
+			SpriteLib.drawPart(158, cursorY + 1, cursorX, 17 * (Animator.tick % 6 / 2), 0, 17, 32, Graphics.BOTTOM | Graphics.LEFT, (byte)0, cursorX + 31);
 		}
 	}
 
@@ -230,7 +230,7 @@ public final class MapRenderer
 				break;
 			case MODE_OVERLAY :
 				GameScreen.fillScreen(0, DEPTH_TOP);
-				SpriteLib.drawImage(64, cameraX, cameraY, LAYER_OVERLAY, (byte) 0, DEPTH_TOP);
+				SpriteLib.drawImage(64, cameraX, cameraY, Graphics.TOP | Graphics.LEFT, (byte) 0, DEPTH_TOP);
 				break;
 			case MODE_SPRITES :
 		}
@@ -252,13 +252,13 @@ public final class MapRenderer
 		// Fill the area around a map that is smaller than the screen
 		if (borderWidth > 0)
 		{
-			SpriteLib.fillRect((byte) 1, cameraX, cameraY, borderWidth, MapRenderer.screenHeight, true, LAYER_OVERLAY, 0, 1111);
-			SpriteLib.fillRect((byte) 1, cameraX + mapWidth + borderWidth, cameraY, borderWidth, MapRenderer.screenHeight, true, LAYER_OVERLAY, 0, 1111);
+			SpriteLib.fillRect((byte) 1, cameraX, cameraY, borderWidth, MapRenderer.screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 1111);
+			SpriteLib.fillRect((byte) 1, cameraX + mapWidth + borderWidth, cameraY, borderWidth, MapRenderer.screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 1111);
 		}
 		if (borderHeight > 0)
 		{
-			SpriteLib.fillRect((byte) 1, cameraX, cameraY, MapRenderer.screenWidth, borderHeight, true, LAYER_OVERLAY, 0, 1111);
-			SpriteLib.fillRect((byte) 1, cameraX, cameraY + mapHeight + borderHeight, MapRenderer.screenWidth, borderHeight, true, LAYER_OVERLAY, 0, 1111);
+			SpriteLib.fillRect((byte) 1, cameraX, cameraY, MapRenderer.screenWidth, borderHeight, true, Graphics.TOP | Graphics.LEFT, 0, 1111);
+			SpriteLib.fillRect((byte) 1, cameraX, cameraY + mapHeight + borderHeight, MapRenderer.screenWidth, borderHeight, true, Graphics.TOP | Graphics.LEFT, 0, 1111);
 		}
 	}
 
@@ -307,15 +307,15 @@ public final class MapRenderer
 			switch (def)
 			{
 				case 5 :
-					SpriteLib.drawImage(imageID, x + imageX, y + imageY, 36, flip, zOrder);
-					SpriteLib.drawImage(imageID, x + imageX + 40, y + imageY, 36, (byte)1, zOrder);
+					SpriteLib.drawImage(imageID, x + imageX, y + imageY, Graphics.BOTTOM | Graphics.LEFT, flip, zOrder);
+					SpriteLib.drawImage(imageID, x + imageX + 40, y + imageY, Graphics.BOTTOM | Graphics.LEFT, (byte)1, zOrder);
 					break;
 				case 8 :
 				case 10 :
-					SpriteLib.drawImage(imageID, x + imageX, y + imageY, 36, (byte)1, zOrder);
+					SpriteLib.drawImage(imageID, x + imageX, y + imageY, Graphics.BOTTOM | Graphics.LEFT, (byte)1, zOrder);
 					break;
 				default :
-					SpriteLib.drawImage(imageID, x + imageX, y + imageY, 36, flip, zOrder);
+					SpriteLib.drawImage(imageID, x + imageX, y + imageY, Graphics.BOTTOM | Graphics.LEFT, flip, zOrder);
 					break;
 			}
 		}
@@ -335,11 +335,11 @@ public final class MapRenderer
 			{
 				case 0 :
 				case 2 :
-					SpriteLib.drawPart(157, x, y, frameIndex * 17, 0, 17, 16, 36, (id == 0 ? (byte)0 : (byte)2), (id == 0 ? y + LABEL_Y - 8 : LABEL_Y));
+					SpriteLib.drawPart(157, x, y, frameIndex * 17, 0, 17, 16, Graphics.BOTTOM | Graphics.LEFT, (id == 0 ? (byte)0 : (byte)2), (id == 0 ? y + LABEL_Y - 8 : LABEL_Y));
 					break;
 				case 1 :
 				case 3 :
-					SpriteLib.drawPart(156, x, y, frameIndex * 16, 0, 16, 17, 36, (id == 3 ? (byte)0 : (byte)1), LABEL_Y);
+					SpriteLib.drawPart(156, x, y, frameIndex * 16, 0, 16, 17, Graphics.BOTTOM | Graphics.LEFT, (id == 3 ? (byte)0 : (byte)1), LABEL_Y);
 					break;
 			}
 		}
@@ -366,7 +366,7 @@ public final class MapRenderer
 			byte[][] frames = {{0, 0, 16, 16}, {16, 0, 16, 16}, {32, 0, 16, 16}, {48, 0, 16, 16}};
 			int animFrame = Animator.tick % 4;
 			byte[][] offsets = {{0, -1}, {0, 0}, {0, 1}, {0, 0}};
-			SpriteLib.drawFrame(152, targetPos[0] - offsets[animFrame][0], targetPos[1] - offsets[animFrame][1], frames[animFrame], 36, (byte)0, zOrder);
+			SpriteLib.drawFrame(152, targetPos[0] - offsets[animFrame][0], targetPos[1] - offsets[animFrame][1], frames[animFrame], Graphics.BOTTOM | Graphics.LEFT, (byte)0, zOrder);
 		}
 	}
 
@@ -590,7 +590,7 @@ public final class MapRenderer
 			offsetX += imgWidth;
 		for (int i = 0; i < repeatCount; i++)
 		{
-			SpriteLib.drawPart(backgroundImage, offsetX + i * imgWidth, y, 0, 0, imgWidth, imgHeight, LAYER_OVERLAY, (byte) 0, zOrder);
+			SpriteLib.drawPart(backgroundImage, offsetX + i * imgWidth, y, 0, 0, imgWidth, imgHeight, Graphics.TOP | Graphics.LEFT, (byte) 0, zOrder);
 		}
 	}
 
@@ -689,7 +689,7 @@ public final class MapRenderer
 										break;
 								}
 							}
-							SpriteLib.drawPart(300 * (layer + 1) + tile, xPos, yPos, 0, 0, tileWidth, tileHeight, LAYER_OVERLAY, (byte) getRotation(tileLayers[layer][index]), refZ);
+							SpriteLib.drawPart(300 * (layer + 1) + tile, xPos, yPos, 0, 0, tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, (byte) getRotation(tileLayers[layer][index]), refZ);
 						}
 					}
 				}
@@ -711,7 +711,7 @@ public final class MapRenderer
 	void copyBuffer(Graphics g, int bufferX, int bufferY, int width, int height, int destX, int destY)
 	{
 		g.setClip(destX, destY, width, height);
-		g.drawImage(buffer, destX - bufferX, destY - bufferY, LAYER_OVERLAY);
+		g.drawImage(buffer, destX - bufferX, destY - bufferY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, MapRenderer.screenWidth, MapRenderer.screenHeight);
 	}
 
@@ -816,7 +816,7 @@ public final class MapRenderer
 					if (tile != -1)
 					{
 						bufferG.setClip(screenX, screenY, tileWidth, tileHeight);
-						SpriteLib.paintPart(bufferG, 300 * (layer + 1) + tIndex, screenX, screenY, 0, 0, tileWidth, tileHeight, LAYER_OVERLAY, rotation);
+						SpriteLib.paintPart(bufferG, 300 * (layer + 1) + tIndex, screenX, screenY, 0, 0, tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT, rotation);
 						bufferG.setClip(0, 0, bufferWidth, bufferHeight);
 					}
 					else
