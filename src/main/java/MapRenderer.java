@@ -163,15 +163,15 @@ public final class MapRenderer
 				int tileCount = mapSize[0] * mapSize[1];
 				tileLayers[l] = new byte[tileCount];
 				dis.read(tileLayers[l]);
-				short labelAndBool = dis.readShort();
-				tileLabels[l] = new String[labelAndBool];
-				tileFlags[l] = new short[labelAndBool];
-				for (int i = 0; i < labelAndBool; i++)
+				short labelCount = dis.readShort();
+				tileLabels[l] = new String[labelCount];
+				tileFlags[l] = new short[labelCount];
+				for (int i = 0; i < labelCount; i++)
 				{
 					byte len = dis.readByte();
-					byte[] tempbyte = new byte[len];
-					dis.read(tempbyte);
-					tileLabels[l][i] = new String(tempbyte);
+					byte[] labelBytes = new byte[len];
+					dis.read(labelBytes);
+					tileLabels[l][i] = new String(labelBytes);
 					tileFlags[l][i] = dis.readShort();
 				}
 			}
@@ -401,20 +401,20 @@ public final class MapRenderer
 	{
 		short leftBound = (short) Math.max((short) (x - centerX), 0);
 		int mapWidth = mapSize[0] * tileWidth;
-		short rightBound = (mapWidth >= MapRenderer.screenWidth)
+		short targetX = (mapWidth >= MapRenderer.screenWidth)
 		                   ? (short) (Math.min(leftBound, mapSize[0] * tileWidth - MapRenderer.screenWidth))
 		                   : (short) ((mapWidth - MapRenderer.screenWidth) / 2);
-		return rightBound;
+		return targetX;
 	}
 
 	public int clampScrollY(int y)
 	{
 		short topBound = (short) Math.max((short) (y - centerY), 0);
 		int mapHeight = mapSize[1] * tileHeight;
-		short bottomBound = (mapHeight >= MapRenderer.screenHeight)
+		short targetY = (mapHeight >= MapRenderer.screenHeight)
 			? (short) (Math.min(topBound, mapSize[1] * tileHeight - MapRenderer.screenHeight))
 			: (short) ((mapHeight - MapRenderer.screenHeight) / 2);
-		return bottomBound;
+		return targetY;
 	}
 
 	public void scrollTo(int x, int y)
@@ -463,15 +463,15 @@ public final class MapRenderer
 	{
 		short leftBound = (short) Math.max((short) (x - centerX), 0);
 		int mapWidth = mapSize[0] * tileWidth;
-		int rightBound = (mapWidth >= MapRenderer.screenWidth)
+		int targetX = (mapWidth >= MapRenderer.screenWidth)
 		                   ? (short) (Math.min(leftBound, mapWidth - MapRenderer.screenWidth))
 		                   : (short) (mapWidth - MapRenderer.screenWidth) / 2;
 		short topBound = (short) Math.max((short) (y - centerY), 0);
 		int mapHeight = mapSize[1] * tileHeight;
-		int bottomBound = (mapHeight > MapRenderer.screenHeight)
+		int targetY = (mapHeight > MapRenderer.screenHeight)
 			? (short) (Math.min(topBound, mapSize[1] * tileHeight - MapRenderer.screenHeight))
 			: (mapHeight - MapRenderer.screenHeight) / 2;
-		return (cameraX == rightBound && cameraY == bottomBound);
+		return (cameraX == targetX && cameraY == targetY);
 	}
 
 	public void setCallback(DataTable callback, short callbackId)
@@ -661,13 +661,13 @@ public final class MapRenderer
 					for (int layer = 0; layer < layerCount; layer++)
 					{
 						int tile = tileIndex(tileLayers[layer][index]);
-						int tState = flagState(tileLayers[layer][index], layer);
-						if (tState != -1)
+						int tileState = flagState(tileLayers[layer][index], layer);
+						if (tileState != -1)
 						{
 							int refZ = 0;
 							if (layer != 0)
 							{
-								switch (tState)
+								switch (tileState)
 								{
 									case 1 :
 										if (index + 1 >= tileLayers[0].length || index + 1 < 0)
@@ -676,8 +676,8 @@ public final class MapRenderer
 										}
 										else
 										{
-											int tNState = flagState(tileLayers[layer][index + 1], layer);
-											if (tNState == 1)
+											int nextTileState = flagState(tileLayers[layer][index + 1], layer);
+											if (nextTileState == 1)
 											{
 												refZ = yPos + LABEL_Y + 48;
 											}
@@ -719,17 +719,17 @@ public final class MapRenderer
 	{
 		Graphics bufferG = buffer.getGraphics();
 		int tileX = x / tileWidth;
-		int tileW = tileX + MapRenderer.screenWidth / tileWidth + 1;
+		int endTileX = tileX + MapRenderer.screenWidth / tileWidth + 1;
 		int tileY = y / tileHeight;
-		int tileH = tileY + MapRenderer.screenHeight / tileHeight + 1;
+		int endTileY = tileY + MapRenderer.screenHeight / tileHeight + 1;
 		if (needsFullRedraw)
 		{
 			needsFullRedraw = false;
-			drawRegion(bufferG, tileX, tileY, tileW, tileH);
+			drawRegion(bufferG, tileX, tileY, endTileX, endTileY);
 			cachedTileX = tileX;
 			cachedTileY = tileY;
-			cachedEndX = tileW;
-			cachedEndY = tileH;
+			cachedEndX = endTileX;
+			cachedEndY = endTileY;
 		}
 		// Only redraw the columns and rows that scrolled into view
 		if (cachedTileX != tileX)
@@ -739,16 +739,16 @@ public final class MapRenderer
 			if (cachedTileX < tileX)
 			{
 				tileXFrom = cachedEndX + 1;
-				tileXTo = tileW;
+				tileXTo = endTileX;
 			}
 			else
 			{
 				tileXFrom = tileX;
 				tileXTo = cachedTileX - 1;
 			}
-			drawRegion(bufferG, tileXFrom, tileY, tileXTo, tileH);
+			drawRegion(bufferG, tileXFrom, tileY, tileXTo, endTileY);
 			cachedTileX = tileX;
-			cachedEndX = tileW;
+			cachedEndX = endTileX;
 		}
 		if (cachedTileY != tileY)
 		{
@@ -757,16 +757,16 @@ public final class MapRenderer
 			if (cachedTileY < tileY)
 			{
 				tileYFrom = cachedEndY + 1;
-				tileYTo = tileH;
+				tileYTo = endTileY;
 			}
 			else
 			{
 				tileYFrom = tileY;
 				tileYTo = cachedTileY - 1;
 			}
-			drawRegion(bufferG, tileX, tileYFrom, tileW, tileYTo);
+			drawRegion(bufferG, tileX, tileYFrom, endTileX, tileYTo);
 			cachedTileY = tileY;
-			cachedEndY = tileH;
+			cachedEndY = endTileY;
 		}
 		// The buffer wraps around, so the visible area may be split in up to four parts
 		int srcX = x % bufferWidth;
@@ -800,17 +800,17 @@ public final class MapRenderer
 		}
 	}
 
-	void drawRegion(Graphics bufferG, int tileX, int tileY, int tileW, int tileH)
+	void drawRegion(Graphics bufferG, int tileX, int tileY, int endTileX, int endTileY)
 	{
 		int screenY = tileY * tileHeight % bufferHeight;
-		for (int tempY = tileY; tempY <= tileH; tempY++)
+		for (int row = tileY; row <= endTileY; row++)
 		{
 			int screenX = tileX * tileWidth % bufferWidth;
-			for (int tempX = tileX; tempX <= tileW; tempX++)
+			for (int col = tileX; col <= endTileX; col++)
 			{
 				for (int layer = 0; layer < layerCount; layer++)
 				{
-					byte tile = tileAt(tempX * tileWidth, tempY * tileHeight, layer);
+					byte tile = tileAt(col * tileWidth, row * tileHeight, layer);
 					int tIndex = maskTileIndex(tile);
 					int rotation = getRotation(tile);
 					if (tile != -1)
